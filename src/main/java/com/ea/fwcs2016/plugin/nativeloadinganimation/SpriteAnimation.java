@@ -96,10 +96,9 @@ public class SpriteAnimation extends BaseAnimation
                             }
                         };
                         timer = new Timer();
-                        // First tick runs at once, so frame 0 is also posted right after the
-                        // direct update; the tick runs on the timer thread and posts each frame to
-                        // the UI thread.
-                        timer.scheduleAtFixedRate(timerTask, 0, interval);
+                        // First tick comes one interval after the direct update of frame 0; the
+                        // tick runs on the timer thread and posts each frame to the UI thread.
+                        timer.scheduleAtFixedRate(timerTask, interval, interval);
                     }
                 }
             }
@@ -127,9 +126,8 @@ public class SpriteAnimation extends BaseAnimation
     List<Integer> loadImages(Context context, String format, int imageCount) 
     {
         List<Integer> imageIds = new ArrayList<Integer>(imageCount);
-        // Inclusive bound, so imageCount 10 yields 11 ids for indices 0 to 10; names with no
-        // drawable give id 0.
-        for (int i = 0; i <= imageCount; ++i) 
+        // imageCount 10 yields 10 ids for indices 0 to 9; names with no drawable give id 0.
+        for (int i = 0; i < imageCount; ++i) 
         {
             // Locale.US keeps digits in the format ASCII, e.g. "load_%02d" with 3 gives "load_03".
             String fileName = String.format(Locale.US, format, i);
