@@ -75,7 +75,7 @@ public class NimbleAndroidHttpRequest implements HttpRequest {
     
     @Override
     public HttpRequest setBody(String body, String contentTypeOverride) {
-        return this.setBody(body);
+        return this.setBody(body).setHeader("Content-Type", contentTypeOverride);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class NimbleAndroidHttpRequest implements HttpRequest {
     
     @Override
     public HttpRequest setJsonBody(String jsonBody, String contentTypeOverride) {
-        return this.setJsonBody(jsonBody);
+        return this.setJsonBody(jsonBody).setHeader("Content-Type", contentTypeOverride);
     }
 
     @Override

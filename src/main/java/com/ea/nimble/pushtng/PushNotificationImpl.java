@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.ea.eadp.deviceid.DeviceIdService;
@@ -140,8 +141,7 @@ public class PushNotificationImpl extends Component implements IPushNotification
 
             if (bundle != null) {
                 // The manifest meta-data holds resource ids, not the strings themselves; a missing
-                // key gives 0, which getString rejects with an unchecked exception the catch below
-                // does not cover.
+                // key gives 0, which getString rejects with the NotFoundException caught below.
                 String gcmSenderId = context.getResources().getString(bundle.getInt("com.ea.nimble.pushtng.gcm.sender.id"));
                 String apiKey = context.getResources().getString(bundle.getInt("com.ea.nimble.pushtng.auth.api.key"));
                 String apiSecret = context.getResources().getString(bundle.getInt("com.ea.nimble.pushtng.auth.api.secret"));
@@ -152,7 +152,7 @@ public class PushNotificationImpl extends Component implements IPushNotification
             } else {
                 Log.Helper.LOGW(this, "Configuration data not loaded. Push component not initialized.");
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             Log.Helper.LOGW(this, "Configuration data not loaded. Push component not initialized.");
         }
     }
@@ -173,8 +173,8 @@ public class PushNotificationImpl extends Component implements IPushNotification
         final PushNotificationConfig config = new PushNotificationConfig();
         config.setUserAlias(userAlias);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        // A null dateOfBirth throws here.
-        String date = sdf.format(dateOfBirth);
+        // A null dateOfBirth is sent as no date.
+        String date = dateOfBirth == null ? null : sdf.format(dateOfBirth);
         config.setDateOfBirth(date);
 
         startWithConfig(config, listener);
@@ -192,7 +192,7 @@ public class PushNotificationImpl extends Component implements IPushNotification
         final PushNotificationConfig config = new PushNotificationConfig();
         config.setUserAlias(userAlias);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        String date = sdf.format(dateOfBirth);
+        String date = dateOfBirth == null ? null : sdf.format(dateOfBirth);
         config.setDateOfBirth(date);
 
         // set disabled flag and reason in config
@@ -320,9 +320,12 @@ public class PushNotificationImpl extends Component implements IPushNotification
                     }
                 }
             }
-            // Clears every entry, including any that were skipped or added while the loop ran.
+            // Removes every entry read above, including skipped ones; any added while the loop ran
+            // stay for the next call.
             SharedPreferences.Editor editor = tracker.edit();
-            editor.clear();
+            for (String key : keys) {
+                editor.remove(key);
+            }
             editor.commit();
         }
     }

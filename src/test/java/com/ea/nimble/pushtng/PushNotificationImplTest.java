@@ -77,7 +77,7 @@ public class PushNotificationImplTest {
 
         assertEquals("registration 200 ok", push.nextResult());
         RecordedRequest request = push.nextRequest();
-        assertEquals("Basic " + Base64.getUrlEncoder().encodeToString("push-api-key:push-api-secret".getBytes()),
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("push-api-key:push-api-secret".getBytes()),
                 request.getHeader("Authorization"));
         JsonObject body = json(request);
         assertEquals(GoogleCloudMessaging.getInstance(context).register("000000000000"), body.get("registrationIdentifier").getAsString());

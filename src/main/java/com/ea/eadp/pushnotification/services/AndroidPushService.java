@@ -143,6 +143,9 @@ public final class AndroidPushService implements IPushService {
         if (inAppNotificationInterval > 0) {
             // The first poll fires after one full interval, not at once. Each tick starts a new
             // request thread, so slow responses can overlap.
+            if (inAppTimer != null) {
+                inAppTimer.cancel();
+            }
             inAppTimer = new Timer();
             inAppTimer.schedule(new TimerTask() {
                 @Override
@@ -456,9 +459,8 @@ public final class AndroidPushService implements IPushService {
     private String createAuthorizationHeader() {
 
         // HTTP Basic credentials "key:secret", e.g. key "k" and secret "s" give "k:s", encoded
-        // "azpz". URL_SAFE swaps '+' and '/' for '-' and '_', so some inputs differ from standard
-        // Base64. getBytes uses the platform default charset.
-        String encoded = Base64.encodeToString((apiKey + ":" + apiSecret).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        // "azpz" in standard Base64. getBytes uses the platform default charset.
+        String encoded = Base64.encodeToString((apiKey + ":" + apiSecret).getBytes(), Base64.NO_WRAP);
         return String.format("Basic %s", encoded);
     }
 }

@@ -58,7 +58,7 @@ public class AndroidPushServiceTest {
                 bindConstant().annotatedWith(Names.named("game.id")).to("game-1");
                 bindConstant().annotatedWith(Names.named("app.id")).to("app-1");
                 bindConstant().annotatedWith(Names.named("auth.api.key")).to("key-1");
-                bindConstant().annotatedWith(Names.named("auth.api.secret")).to("secret-1");
+                bindConstant().annotatedWith(Names.named("auth.api.secret")).to("secret-1?");
                 bindConstant().annotatedWith(Names.named("in.app.notification.interval")).to(inAppIntervalSeconds);
             }
         });
@@ -96,7 +96,7 @@ public class AndroidPushServiceTest {
         assertEquals("registration 201 registered", push.nextResult());
         RecordedRequest request = push.nextRequest();
         assertEquals("POST /games/game-1/devices HTTP/1.1", request.getRequestLine());
-        assertEquals("Basic " + Base64.getUrlEncoder().encodeToString("key-1:secret-1".getBytes()), request.getHeader("Authorization"));
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("key-1:secret-1?".getBytes()), request.getHeader("Authorization"));
         JsonObject body = json(request);
         assertEquals(GoogleCloudMessaging.getInstance(context).register("sender-1"), body.get("registrationIdentifier").getAsString());
         assertEquals("device-1", body.get("deviceIdentifier").getAsString());
