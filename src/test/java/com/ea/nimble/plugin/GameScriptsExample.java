@@ -76,81 +76,81 @@ public class GameScriptsExample {
         push.startGame();
         print("start: " + UnityPlayer.currentActivity.getClass().getSimpleName() + " runs, push server at " + push.baseUrl());
 
-        print("J1 isOtherMusicActive() = " + AudioFocusHelper.isOtherMusicActive());
+        print("audio focus: isOtherMusicActive() = " + AudioFocusHelper.isOtherMusicActive());
         AudioFocusHelper.Destroy();
 
         BackgroundAnimation background = new BackgroundAnimation("loading_background", 1f);
         background.start();
         background.setScale(1.5f);
         idle();
-        print("J2 background started: isShowing() = " + background.isShowing() + "; " + overlay());
+        print("background started: isShowing() = " + background.isShowing() + "; " + overlay());
 
         SpinnerAnimation spinner = new SpinnerAnimation("loading_spinner", 0.8f);
         spinner.start();
         idle();
-        print("J3 spinner started: " + overlay());
+        print("spinner started: " + overlay());
 
         SpriteAnimation sprite = new SpriteAnimation("loading_%02d", 4, 1, 0.3f);
         sprite.start();
         idle();
-        print("J4 sprite started: " + overlay());
+        print("sprite started: " + overlay());
         Thread.sleep(400);
         idle();
-        print("J4 sprite after 0.4 s: " + overlay());
+        print("sprite after 0.4 s: " + overlay());
         sprite.stop();
         spinner.stop();
         background.stop();
         idle();
-        print("J2-J4 stopped: sprite " + overlay() + "; background isShowing() = " + background.isShowing());
+        print("animations stopped: sprite " + overlay() + "; background isShowing() = " + background.isShowing());
 
         LocalNotification localNotification = new LocalNotification();
         localNotification.sendNotification("Your squad is ready", 60);
         ShadowAlarmManager alarms = shadowOf(UnityPlayer.currentActivity.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        print("J5 alarm due in " + Math.round((alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0) + " s");
+        print("local notification: alarm due in " + Math.round((alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0) + " s");
         alarms.fireAlarm(alarm);
         idle();
         NotificationManager tray = UnityPlayer.currentActivity.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(tray).getAllNotifications().get(0);
-        print("J5 alarm fired: notification \"" + shown.extras.get(Notification.EXTRA_TITLE) + "\" / \""
+        print("local notification: alarm fired: notification \"" + shown.extras.get(Notification.EXTRA_TITLE) + "\" / \""
                 + shown.extras.get(Notification.EXTRA_TEXT) + "\" opens " + shadowOf(shown.contentIntent).getSavedIntent().getComponent().getShortClassName());
         localNotification.clearAllNotifications();
-        print("J5 cleared: " + shadowOf(tray).size() + " notifications shown");
+        print("local notification: cleared: " + shadowOf(tray).size() + " notifications shown");
 
         RovyNativePlugin rovy = new RovyNativePlugin();
         rovy.Init("http://localhost/rovy/index.html");
         idle();
         WebView webView = (WebView) latestView();
         ViewGroup container = (ViewGroup) webView.getParent();
-        print("J6 Init: WebView shows " + shadowOf(webView).getLastLoadedUrl());
+        print("web view: Init: WebView shows " + shadowOf(webView).getLastLoadedUrl());
         rovy.SetPosition(40, 80);
         rovy.SetVisible(false);
         idle();
         FrameLayout.LayoutParams margins = (FrameLayout.LayoutParams) webView.getLayoutParams();
-        print("J6 SetPosition(40, 80), SetVisible(false): margins " + margins.leftMargin + "," + margins.topMargin + ","
+        print("web view: SetPosition(40, 80), SetVisible(false): margins " + margins.leftMargin + "," + margins.topMargin + ","
                 + margins.rightMargin + "," + margins.bottomMargin + ", visible " + (webView.getVisibility() == View.VISIBLE));
         rovy.SetVisible(true);
         rovy.CallRovy("rovy.open('shop')");
         idle();
-        print("J6 CallRovy: ran " + shadowOf(webView).getLastEvaluatedJavascript());
+        print("web view: CallRovy: ran " + shadowOf(webView).getLastEvaluatedJavascript());
         rovy.SetPage("http://localhost/rovy/shop.html");
         idle();
-        print("J6 SetPage: WebView shows " + shadowOf(webView).getLastLoadedUrl());
+        print("web view: SetPage: WebView shows " + shadowOf(webView).getLastLoadedUrl());
         rovy.Destroy();
         idle();
-        print("J6 Destroy: " + container.getChildCount() + " views left; GetBundleVer() = " + rovy.GetBundleVer());
+        print("web view: Destroy: " + container.getChildCount() + " views left; GetBundleVer() = " + rovy.GetBundleVer());
 
         IPushNotification pushNotification = (IPushNotification) Base.getComponent("com.ea.nimble.pushtng");
         Date birth = new GregorianCalendar(1990, Calendar.MARCH, 15).getTime();
         pushNotification.startWithDefaults("player-1", birth, push.listener);
-        print("J13 startWithDefaults: " + push.nextResult());
+        print("push: startWithDefaults: " + push.nextResult());
         RecordedRequest request = push.nextRequest();
-        print("J13 push server got " + request.getRequestLine() + " " + request.getBody().readUtf8());
-        print("J13 getRegistrationStatus() = " + pushNotification.getRegistrationStatus());
+        print("push: server got " + request.getRequestLine() + " " + request.getBody().readUtf8());
+        print("push: getRegistrationStatus() = " + pushNotification.getRegistrationStatus());
         pushNotification.startAsDisabled("player-1", birth, "user_opt_out", push.listener);
-        print("J13 startAsDisabled: " + push.nextResult() + "; getDisableStatus() = " + pushNotification.getDisableStatus());
+        print("push: startAsDisabled: " + push.nextResult() + "; getDisableStatus() = " + pushNotification.getDisableStatus());
         for (ShadowLog.LogItem event : ShadowLog.getLogsForTag("Tracking")) {
-            print("J13 tracking event logged: " + event.msg);
+            print("push: tracking event logged: " + event.msg);
         }
     }
 }
