@@ -31,6 +31,7 @@ import com.ea.nimble.tracking.ITracking;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -209,7 +210,7 @@ public class PushNotificationImpl extends Component implements IPushNotification
     private void startWithConfig(final PushNotificationConfig config, final IPushListener listener) {
         final Context context = ApplicationEnvironment.getComponent().getApplicationContext();
 
-        IPushListener nastyListener = new IPushListener() {
+        IPushListener wrappingListener = new IPushListener() {
             @Override
             public void onTrackingSuccess(int status, String message) {
                 if (listener != null) {
@@ -231,7 +232,7 @@ public class PushNotificationImpl extends Component implements IPushNotification
                 disableCheck = config.isDisabled() ? config.getDisabledReason() : null;
                 // Only HTTP 200 counts as registered; any other status reports success to the
                 // listener but leaves the status false.
-                statusCheck = (status == 200);
+                statusCheck = (status == HttpURLConnection.HTTP_OK);
 
                 // The registration message is the storage key, so a later registration with the
                 // same message replaces the earlier entry.
@@ -266,7 +267,7 @@ public class PushNotificationImpl extends Component implements IPushNotification
                 statusCheck = false;
             }
         };
-        pushService.setPushListener(nastyListener);
+        pushService.setPushListener(wrappingListener);
         pushService.startWithConfig(config, null);
     }
 

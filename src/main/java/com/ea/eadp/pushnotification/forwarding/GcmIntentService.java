@@ -141,7 +141,7 @@ public class GcmIntentService extends IntentService {
         postNotificationIntent.setPackage(context.getPackageName());
         // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12, so it is added only there; it
         // lets the broadcast reach the app even when it is in the stopped state.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             postNotificationIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         postNotificationIntent.putExtras(msgData);

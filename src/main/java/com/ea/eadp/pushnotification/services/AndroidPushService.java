@@ -122,7 +122,7 @@ public final class AndroidPushService implements IPushService {
         this.pushListener = pushListener;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void startWithConfig(final PushNotificationConfig config, final String clientToken) {
 

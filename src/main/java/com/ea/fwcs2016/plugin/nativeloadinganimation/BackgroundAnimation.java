@@ -44,8 +44,6 @@ public class BackgroundAnimation extends BaseAnimation
                     @Override
                     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-                        int width = getMeasuredWidth();
-                        int height = getMeasuredHeight();
                         // Forces a fixed 2500x2500 size regardless of the measure specs, so the
                         // tiled background covers screens smaller than that when centred.
                         setMeasuredDimension(2500, 2500);
